@@ -96,10 +96,6 @@ public class FopUtil {
             transformer.transform(src, res);
         } catch (TransformerException e) {
             throw new CBBCException(e);
-        } catch (FOPException e) {
-            throw new CBBCException(e);
-        } catch (IOException e) {
-            throw new CBBCException(e);
         }
     }
    

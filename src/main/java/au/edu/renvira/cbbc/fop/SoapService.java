@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.StringReader;
 import java.util.Properties;
 
+import net.iharder.Base64;
+
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
