@@ -79,6 +79,7 @@ public class ServletService extends HttpServlet {
      */
     public ServletService() {
         initFields();
+        setLogFile();
     }
 
     /**

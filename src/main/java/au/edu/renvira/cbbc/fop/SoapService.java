@@ -59,6 +59,13 @@ public class SoapService {
     }
 
     /**
+     * C'tor.
+     */
+    public SoapService() {
+        setLogFile();
+    }
+
+    /**
      * Converts FO to PDF.
      * 
      * @param fo
