@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
@@ -20,9 +21,12 @@ import javax.xml.transform.stream.StreamSource;
 import org.apache.avalon.framework.logger.Log4JLogger;
 import org.apache.fop.apps.Driver;
 import org.apache.fop.apps.FOPException;
+import org.apache.fop.configuration.ConfigurationReader;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 /**
  * A utility to provide methods to perform FOP processing.
@@ -60,10 +64,16 @@ public class FopUtil {
             driver.setRenderer(Driver.RENDER_PDF);
             driver.setOutputStream(outputStream);
             driver.setInputSource(inputSource);
+            XMLReader reader = ConfigurationReader.createParser();
+            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            driver.setXMLReader(reader);
             driver.run();
         } catch (FOPException e) {
             throw new CBBCException(e);
         } catch (IOException e) {
+            throw new CBBCException(e);
+        } catch (SAXException e) {
             throw new CBBCException(e);
         }
     }
@@ -91,6 +101,9 @@ public class FopUtil {
             Source src = new StreamSource(xmlReader);
             Result res = new SAXResult(driver.getContentHandler());
             TransformerFactory tFactory = TransformerFactory.newInstance();
+            tFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            tFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+            tFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
             Transformer transformer = null;
             transformer = tFactory.newTransformer(new StreamSource(xsltReader));
             transformer.transform(src, res);

@@ -132,6 +132,8 @@ public class ServletService extends HttpServlet {
             out = response.getOutputStream();
             convertXML2PDF(xml, xslt, out);
         } catch (Throwable t) {
+            // Not flushed, so the container can still answer with the error.
+            out = null;
             throw new CBBCException(t);
         } finally {
             if (out != null) {
@@ -258,7 +260,7 @@ public class ServletService extends HttpServlet {
      *            The path to check.
      */
     private static void checkPath(String path) {
-        File file = new File(path);
+        File file = (path == null) ? null : new File(path);
         if (file == null || !file.exists()) {
             logger.error("Cannot find expected path [" + path + "]");
         }

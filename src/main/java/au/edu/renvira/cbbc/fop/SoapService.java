@@ -161,7 +161,7 @@ public class SoapService {
      *            The path to check.
      */
     private static void checkPath(String path) {
-        File file = new File(path);
+        File file = (path == null) ? null : new File(path);
         if (file == null || !file.exists()) {
             logger.error("Cannot find expected path [" + path + "]");
         }
