@@ -33,19 +33,8 @@ import org.xml.sax.XMLReader;
  */
 public class FopUtil {
 
-    private static Logger logger = Logger.getLogger(classForName("au.edu.renvira.cbbc.fop.FopUtil"));
+    private static Logger logger = Logger.getLogger(FopUtil.class);
    
-    /**
-     * A utility to hide Java's irritating checked exception.
-     */
-    static Class classForName(String name) throws NoClassDefFoundError {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     /**
      * Convert FO -> PDF format.
      * All parameters must not be null.

@@ -27,7 +27,7 @@ import org.xml.sax.InputSource;
  */
 public class ServletService extends HttpServlet {
 
-    private static Logger logger = Logger.getLogger(classForName("au.edu.renvira.cbbc.fop.ServletService"));
+    private static Logger logger = Logger.getLogger(ServletService.class);
     private static final String CONFIG = "/usr/local/java/tomcat/fopservlet.properties";
     public static final String PROP_PWD_BASE = "pwdBase";
     public static final String PROP_LOG_LEVEL = "logLevel";
@@ -54,17 +54,6 @@ public class ServletService extends HttpServlet {
             checkPath(props.getProperty(PROP_TEMP));
         }
         logger.debug(" -- STATIC INIT DONE --");
-    }
-
-    /**
-     * A utility to hide Java's irritating checked exception.
-     */
-    static Class classForName(String name) throws NoClassDefFoundError {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     /**

@@ -20,7 +20,7 @@ import org.xml.sax.InputSource;
  */
 public class SoapService {
     
-    private static Logger logger = Logger.getLogger(classForName("au.edu.renvira.cbbc.fop.SoapService"));
+    private static Logger logger = Logger.getLogger(SoapService.class);
     public static final long DEFAULT_PRIORITY = -10L;
     private static final String CONFIG = "/usr/local/java/tomcat/fopws.properties";
     public static final String PROP_PWD_BASE = "pwdBase";
@@ -45,17 +45,6 @@ public class SoapService {
             checkPath(props.getProperty(PROP_TEMP));
         }
         logger.debug(" -- STATIC INIT DONE --");
-    }
-
-    /**
-     * A utility to hide Java's irritating checked exception.
-     */
-    static Class classForName(String name) throws NoClassDefFoundError {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     /**
