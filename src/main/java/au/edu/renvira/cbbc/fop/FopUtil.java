@@ -93,8 +93,7 @@ public class FopUtil {
             tFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
             tFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
             tFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
-            Transformer transformer = null;
-            transformer = tFactory.newTransformer(new StreamSource(xsltReader));
+            Transformer transformer = tFactory.newTransformer(new StreamSource(xsltReader));
             transformer.transform(src, res);
         } catch (TransformerException e) {
             throw new CBBCException(e);

@@ -179,7 +179,6 @@ public class ServletService extends HttpServlet {
                 // Probably doesn't matter.
             }
         }
-        String resp = baos.toString();
         return Base64.encodeBytes(baos.toByteArray());
     }
    

@@ -78,7 +78,6 @@ public class SoapService {
                 // Probably doesn't matter.
             }
         }
-        String resp = baos.toString();
         return Base64.encodeBytes(baos.toByteArray());
     }
    
@@ -115,7 +114,6 @@ public class SoapService {
                 // Probably doesn't matter.
             }
         }
-        String resp = baos.toString();
         return Base64.encodeBytes(baos.toByteArray());
     }
 
